@@ -11,10 +11,10 @@ public class PermissionRequestFailedExeception
     private static final long serialVersionUID= 1L;
 
     public PermissionRequestFailedExeception(
-            final String string,
-            final @Nullable Throwable e)
+            final String message,
+            final @Nullable Throwable cause)
     {
         // The cause may be null.
-        super(string, e);
+        super(message, cause);
     }
 }
