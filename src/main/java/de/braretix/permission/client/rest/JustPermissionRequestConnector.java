@@ -163,7 +163,8 @@ public class JustPermissionRequestConnector
             }
             return Stream.of(distinctItemIds).collect(
                     ImmutableSetMultimap.flatteningToImmutableSetMultimap(Function.identity(),
-                            r -> JsonUtil.stringArrayLikeAsStream(body.get(r)).map(Role::create)));
+                            itemId -> JsonUtil.stringArrayLikeAsStream(body.get(itemId))
+                                    .map(Role::create)));
         }
         catch (final RuntimeException e)
         {
